@@ -696,9 +696,9 @@ public class CModule extends ReactContextBaseJavaModule {
                 }
                 
                 for (String clonePackage : CLONE_APP_PACKAGES) {
-                    // Package names are converted to path form before matching. For example,
-                    // "com.bly.chaos" becomes "com/bly/chaos".
-                    if (lineLower.contains(clonePackage.toLowerCase().replace(".", "/"))) {
+                    // Package folders in mapped paths keep their dots, for example
+                    // "/data/app/com.bly.chaos-1/base.apk".
+                    if (lineLower.contains(clonePackage.toLowerCase())) {
                         reader.close();
                         return true;
                     }
