@@ -153,9 +153,7 @@ public class CModule extends ReactContextBaseJavaModule {
                 activity = mContext.getCurrentActivity();
             }
 
-            boolean isClone = isCloneApp();
-
-            if (isClone) {
+            if (isCloneApp()) {
                 safeCallback(callback, false);
             } else {
                 safeCallback(callback, true);
@@ -236,7 +234,6 @@ public class CModule extends ReactContextBaseJavaModule {
         try {
             String ownPackage = mContext.getPackageName();
             String sourceDir = mContext.getApplicationInfo().sourceDir;
-            String publicSourceDir = mContext.getApplicationInfo().publicSourceDir;
             
             String sourceDirLower = sourceDir.toLowerCase();
             for (String clonePackage : CLONE_APP_PACKAGES) {
@@ -332,7 +329,6 @@ public class CModule extends ReactContextBaseJavaModule {
      */
     private boolean checkEnvironmentVariables() {
         try {
-            String ownPackage = mContext.getPackageName();
             String[] envVars = {"CLASSPATH", "LD_LIBRARY_PATH", "ANDROID_DATA", "TMPDIR"};
             
             for (String envVar : envVars) {
@@ -438,12 +434,11 @@ public class CModule extends ReactContextBaseJavaModule {
             }
             
             String ownPackage = mContext.getPackageName().toLowerCase();
-            dalvik.system.BaseDexClassLoader baseDexClassLoader = (dalvik.system.BaseDexClassLoader) classLoader;
             
             try {
                 Field pathListField = dalvik.system.BaseDexClassLoader.class.getDeclaredField("pathList");
                 pathListField.setAccessible(true);
-                Object pathList = pathListField.get(baseDexClassLoader);
+                Object pathList = pathListField.get(classLoader);
                 
                 Field dexElementsField = pathList.getClass().getDeclaredField("dexElements");
                 dexElementsField.setAccessible(true);
@@ -586,7 +581,7 @@ public class CModule extends ReactContextBaseJavaModule {
         try {
             // If the application context is not an Application, the cast fails and this check
             // reports false.
-            Context appContext = (Context) mContext.getApplicationContext();
+            Context appContext = mContext.getApplicationContext();
             Context baseContext = ((android.app.Application) appContext).getBaseContext();
             
             if (baseContext != null) {
@@ -863,8 +858,7 @@ public class CModule extends ReactContextBaseJavaModule {
 
             // The whole path is counted, not only the package segment, so dots in any directory
             // name count toward the limit.
-            int dotCount = getDotCount(filesDirPath);
-            if (dotCount > APP_PACKAGE_DOT_COUNT) {
+            if (getDotCount(filesDirPath) > APP_PACKAGE_DOT_COUNT) {
                 return true;
             }
 
@@ -907,7 +901,6 @@ public class CModule extends ReactContextBaseJavaModule {
             // The process name may be null when it cannot be read. In that case only the path
             // tests above apply.
             String processName = getProcessName();
-            String ownPackage = mContext.getPackageName();
             
             if (processName != null && !processName.isEmpty()) {
                 for (String clonePackage : CLONE_APP_PACKAGES) {
