@@ -553,7 +553,7 @@ public class CModule extends ReactContextBaseJavaModule {
             String ownPackage = mContext.getPackageName();
             int ownUid = android.os.Process.myUid();
             
-            java.util.List<ApplicationInfo> installedApps = pm.getInstalledApplications(PackageManager.GET_META_DATA);
+            List<ApplicationInfo> installedApps = pm.getInstalledApplications(PackageManager.GET_META_DATA);
             int matchCount = 0;
             
             for (ApplicationInfo app : installedApps) {
@@ -741,7 +741,7 @@ public class CModule extends ReactContextBaseJavaModule {
                 } catch (Exception e) {}
             }
 
-            java.util.List<ActivityManager.AppTask> appTasks = activityManager.getAppTasks();
+            List<ActivityManager.AppTask> appTasks = activityManager.getAppTasks();
 
             for (ActivityManager.AppTask appTask : appTasks) {
                 try {
@@ -765,7 +765,7 @@ public class CModule extends ReactContextBaseJavaModule {
                         }
 
                         // topActivity is read only on API 29 and above.
-                        if (android.os.Build.VERSION.SDK_INT >= 29) {
+                        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
                             if (taskInfo.topActivity != null) {
                                 String topPackage = taskInfo.topActivity.getPackageName();
                                 String topClass = taskInfo.topActivity.getClassName();
@@ -796,7 +796,7 @@ public class CModule extends ReactContextBaseJavaModule {
                 } catch (Exception e) {}
             }
 
-            java.util.List<ActivityManager.RunningAppProcessInfo> runningProcesses = activityManager.getRunningAppProcesses();
+            List<ActivityManager.RunningAppProcessInfo> runningProcesses = activityManager.getRunningAppProcesses();
             if (runningProcesses != null) {
                 int myPid = android.os.Process.myPid();
                 for (ActivityManager.RunningAppProcessInfo processInfo : runningProcesses) {
