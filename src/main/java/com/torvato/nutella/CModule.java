@@ -830,9 +830,9 @@ public class CModule extends ReactContextBaseJavaModule {
         try {
             String filesDirPath = mContext.getFilesDir().getPath();
             
-            String[] privatePaths = {"999", "99"};
-            for (String path : privatePaths) {
-                if (filesDirPath.contains("/data/user/" + path + "/")) {
+            String[] privateUserIds = {"999", "99"};
+            for (String privateUserId : privateUserIds) {
+                if (filesDirPath.contains("/data/user/" + privateUserId + "/")) {
                     return true;
                 }
             }
@@ -1033,10 +1033,10 @@ public class CModule extends ReactContextBaseJavaModule {
                     if (line.startsWith("TracerPid:")) {
                         tracerPid = Integer.parseInt(line.split(":")[1].trim());
                     } else if (line.startsWith("Uid:")) {
-                        String[] uidLine = line.split(":")[1].trim().split("\\s+");
-                        if (uidLine.length >= 2) {
-                            uid = uidLine[0];
-                            euid = uidLine[1];
+                        String[] uidFields = line.split(":")[1].trim().split("\\s+");
+                        if (uidFields.length >= 2) {
+                            uid = uidFields[0];
+                            euid = uidFields[1];
                         }
                     }
                 }
