@@ -39,7 +39,6 @@ public class CModuleTest {
         info = app.getApplicationInfo();
         String apkDir = "/data/app/" + app.getPackageName() + "-1";
         info.sourceDir = apkDir + "/base.apk";
-        info.publicSourceDir = apkDir + "/base.apk";
         info.nativeLibraryDir = apkDir + "/lib/arm64";
         context = new BridgeReactContext(app);
         for (NativeModule candidate : new CPackage().createNativeModules(context)) {
@@ -70,7 +69,6 @@ public class CModuleTest {
     @Test
     public void apkUnderClonerFolderGivesFalse() {
         info.sourceDir = "/data/app/com.lbe.parallel.intl/" + app.getPackageName() + "-1/base.apk";
-        info.publicSourceDir = info.sourceDir;
         assertEquals(List.of(false), check());
     }
 
